@@ -137,7 +137,7 @@ public class Main extends JavaPlugin implements Listener {
 						
 						// Once the projectile is on the ground, the task cancels itself and
 						// removes its entry from the map.
-						if (e.getEntity().isOnGround()) {
+						else if (e.getEntity().isOnGround()) {
 						 	BukkitTask task = tasks.get(e.getEntity());
 	                        task.cancel();
 	                        tasks.remove(e.getEntity());

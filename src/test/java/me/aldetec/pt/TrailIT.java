@@ -10,11 +10,14 @@ import static org.mockito.Mockito.mockingDetails;
 import static org.mockito.Mockito.when;
 
 import io.netty.buffer.Unpooled;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 import net.minecraft.server.v1_8_R3.EntityPlayer;
 import net.minecraft.server.v1_8_R3.EnumParticle;
 import net.minecraft.server.v1_8_R3.Packet;
@@ -133,8 +136,22 @@ class TrailIT {
         assertLastTickThenNone();
     }
 
+    @Test
+    void projectileDeadAndOnTheGroundGetsOneLastTickThenNone() throws Exception {
+        when(projectile.isDead()).thenReturn(true);
+        when(projectile.isOnGround()).thenReturn(true);
+        assertLastTickThenNone();
+    }
+
+    /** Also checks that the task logs no exception, which the scheduler would catch. */
     void assertLastTickThenNone() throws Exception {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        StreamHandler handler = new StreamHandler(log, new SimpleFormatter());
+        plugin.getLogger().addHandler(handler);
         assertEquals(40, tick().get(0).size());
         assertEquals(Collections.nCopies(2, Collections.emptyList()), tick());
+        plugin.getLogger().removeHandler(handler);
+        handler.flush();
+        assertEquals("", log.toString());
     }
 }
