@@ -24,9 +24,6 @@ import org.bukkit.scheduler.BukkitTask;
  */
 public class Main extends JavaPlugin implements Listener {
 
-    public Main() {
-    }
-    
     /**
      * Maps each launched projectile to its trail task so the task can cancel itself; entries are
      * removed on cancel, so the map holds only projectiles still in flight.
