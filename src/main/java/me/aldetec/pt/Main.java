@@ -49,8 +49,8 @@ public class Main extends JavaPlugin implements Listener {
 						// online, nothing is drawn.
 						for (Player players : Bukkit.getOnlinePlayers()) {
 								
-								Projectile player = e.getEntity();
-		                        Location loc = player.getLocation();
+								Projectile projectile = e.getEntity();
+		                        Location loc = projectile.getLocation();
 		                        double z = loc.getZ();
 		                        // The projectile's z coordinate is used as the angle, so the point
 		                        // circles as the projectile moves along z. For example, z = 0
@@ -92,8 +92,8 @@ public class Main extends JavaPlugin implements Listener {
 						// opposite the first strand on the same 0.4-metre circle.
 						for (Player players : Bukkit.getOnlinePlayers()) {
 							final double radius1 = 0.4; // Radius in meters
-							Projectile player = e.getEntity();
-	                        Location loc = player.getLocation();
+							Projectile projectile = e.getEntity();
+	                        Location loc = projectile.getLocation();
 	                        double z = loc.getZ();
 	                        double x = radius1 * Math.cos(z);  //  =  R  cos(phi)     here the xposition
 	                        double y = radius1 * Math.sin(z);
