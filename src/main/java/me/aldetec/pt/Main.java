@@ -91,12 +91,11 @@ public class Main extends JavaPlugin implements Listener {
 						// This second strand uses the negated offset, so its point lies directly
 						// opposite the first strand on the same 0.4-metre circle.
 						for (Player players : Bukkit.getOnlinePlayers()) {
-							final double radius1 = 0.4; // Radius in meters
 							Projectile projectile = e.getEntity();
 	                        Location loc = projectile.getLocation();
 	                        double z = loc.getZ();
-	                        double x = radius1 * Math.cos(z);  //  =  R  cos(phi)     here the xposition
-	                        double y = radius1 * Math.sin(z);
+	                        double x = radius * Math.cos(z);  //  =  R  cos(phi)     here the xposition
+	                        double y = radius * Math.sin(z);
 	                        
 	                        PacketPlayOutWorldParticles particle = new PacketPlayOutWorldParticles(
 	                                EnumParticle.CRIT_MAGIC,
